@@ -106,8 +106,6 @@ public class TCPIP extends HwInterface {
 	@Override
 	public void fopen() throws IOException {	
 		fopen(DEFAULT_CONNECT_TIMEOUT);
-		// Only this overload sets isConnected; fopen(int) checks the flag but never sets it.
-		isConnected = true;
 	}
 	
 	/**
@@ -136,7 +134,7 @@ public class TCPIP extends HwInterface {
 		// flushes them.
 		out = new BufferedOutputStream(socket.getOutputStream() , 65536);
 		in = new BufferedInputStream(socket.getInputStream(), 65536);
-		
+		isConnected = true;
 	}
 
 	/**
@@ -144,11 +142,12 @@ public class TCPIP extends HwInterface {
 	 */
 	@Override
 	public void fclose() throws IOException {
-		// Requires a prior fopen; out and in are null before it.
+		// Requires a prior fopen; out and in are null before it. Closing out first flushes the
+		// bytes buffered by fwrite(int) while the socket is still open.
 		isConnected = false;
-		socket.close();
 		out.close();
 		in.close();
+		socket.close();
 	}
 	
 	/**
@@ -219,12 +218,12 @@ public class TCPIP extends HwInterface {
 		int[] data = new int[noBytes];
 		int i = 0;
 		do {
-			// A -1 result does not advance i, so the loop keeps reading until noBytes values are
-			// stored.
 			int curData = in.read();
 			if (curData != -1) {
 				data[i] = (curData & 0x000000ff);
 				i++;
+			} else {
+				throw new IOException("End of stream");
 			}
 		} while (i < noBytes);
 		

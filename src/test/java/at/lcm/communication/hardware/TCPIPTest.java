@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,10 +30,10 @@ class TCPIPTest {
 
 	@Test
 	void sendsReceivesAndRefusesSecondOpen() throws Exception {
-		tcpip.fopen();
+		tcpip.fopen(1000);
 		try (Socket peer = server.accept()) {
 			assertTrue(tcpip.isConnected());
-			assertEquals("Already connected", assertThrows(IOException.class, tcpip::fopen).getMessage());
+			assertEquals("Already connected", assertThrows(IOException.class, () -> tcpip.fopen(1000)).getMessage());
 
 			tcpip.fwrite(1);
 			tcpip.fwrite(new int[] { 2, 3 });
@@ -65,6 +66,27 @@ class TCPIPTest {
 			}
 			assertEquals(2, tcpip.getRxAvailable());
 			assertTrue(tcpip.isRxAvailable());
+			tcpip.fclose();
+		}
+	}
+
+	@Test
+	void closeSendsBufferedBytes() throws Exception {
+		tcpip.fopen();
+		try (Socket peer = server.accept()) {
+			tcpip.fwrite(65);
+			tcpip.fclose();
+			assertArrayEquals(new byte[] { 65 }, peer.getInputStream().readAllBytes());
+		}
+	}
+
+	@Test
+	void readFailsAtEndOfStream() throws Exception {
+		tcpip.fopen();
+		try (Socket peer = server.accept()) {
+			peer.getOutputStream().write(new byte[] { 1, 2 });
+			peer.close();
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class, () -> tcpip.fread(4)));
 			tcpip.fclose();
 		}
 	}
