@@ -28,8 +28,15 @@ public class PCANBasic {
 		return true;
 	}
 
-	/** Joins the channel's bus with an empty queue and an open filter. */
+	/**
+	 * Joins the channel's bus with an empty queue and an open filter. The number of channels with
+	 * an adapter is the system property pcan.channels (default 1); the others answer
+	 * PCAN_ERROR_ILLHW.
+	 */
 	public TPCANStatus Initialize(TPCANHandle channel, TPCANBaudrate baudrate, TPCANType type, int port, short interrupt) {
+		if (channel.ordinal() >= Integer.getInteger("pcan.channels", 1)) {
+			return TPCANStatus.PCAN_ERROR_ILLHW;
+		}
 		synchronized (buses) {
 			Uninitialize(channel);
 			queue.clear();

@@ -3,7 +3,7 @@
  */
 package peak.can.basic;
 
-/** Result of a call: done, or no frame waits in the receive queue. */
+/** Result of a call: done, no frame waits in the receive queue, or the channel has no adapter. */
 public enum TPCANStatus {
-	PCAN_ERROR_OK, PCAN_ERROR_QRCVEMPTY
+	PCAN_ERROR_OK, PCAN_ERROR_QRCVEMPTY, PCAN_ERROR_ILLHW
 }

@@ -106,7 +106,11 @@ public class PCAN extends HwInterface {
 	@Override
 	public void fopen() throws IOException {
 		Runtime.getRuntime().addShutdownHook(shutdownThread);
-		this.pcan.Initialize(this.channel, this.baudrate, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
+		TPCANStatus status = this.pcan.Initialize(this.channel, this.baudrate, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
+		if (status != TPCANStatus.PCAN_ERROR_OK) {
+			Runtime.getRuntime().removeShutdownHook(shutdownThread);
+			throw logger.throwing(new IOException("Error initializing " + this.channel + ": " + status));
+		}
 		// Low and high are both rxId, so only that single identifier is received.
 		this.pcan.FilterMessages(this.channel, this.rxId, this.rxId, this.mode);
 		this.pcan.Reset(channel);
@@ -134,7 +138,13 @@ public class PCAN extends HwInterface {
 		fwrite(tmp);
 	}
 
+	/**
+	 * A message already set for the id is stopped and replaced.
+	 */
 	public void setTimedMessage(int id, short[] data, long delay, boolean isExtended) {
+		if (this.timedMsg.containsKey(id)) {
+			this.timedMsg.get(id).stop();
+		}
 		this.timedMsg.put(id, new TimedMessage(this, id, data, delay, isExtended));
 	}
 
@@ -202,7 +212,7 @@ public class PCAN extends HwInterface {
 
 		if (amount <= this.buffer.size()) {
 			byte[] tmpBuf = new byte[amount];
-			for (byte i = 0; i < amount; i++) {
+			for (int i = 0; i < amount; i++) {
 				tmpBuf[i] = this.buffer.get(0);
 				this.buffer.remove(0);
 			}
@@ -425,7 +435,8 @@ public class PCAN extends HwInterface {
 		private CanMessage msg;
 		private PCAN pcan;
 
-		private boolean abort = false;
+		/** The running sender; a sender ends once it is no longer this one. */
+		private volatile Thread sender;
 
 		TimedMessage(PCAN pcan, int id, short[] data, long delay, boolean isExtended) {
 			this.pcan = pcan;
@@ -449,8 +460,7 @@ public class PCAN extends HwInterface {
 		 * Stop is seen only after the current sleep, so it can take up to delay ms.
 		 */
 		void start() {
-			this.abort = false;
-			(new Thread() {
+			this.sender = new Thread() {
 				@Override
 				public void run() {
 					do {
@@ -459,17 +469,16 @@ public class PCAN extends HwInterface {
 						try {
 							Thread.sleep(delay);
 						} catch (InterruptedException iex) {
-							abort = true;
+							return;
 						}
-					} while (!abort);
-
-					abort = false;
+					} while (sender == this);
 				}
-			}).start();
+			};
+			this.sender.start();
 		}
 
 		void stop() {
-			this.abort = true;
+			this.sender = null;
 		}
 
 		private TPCANMsg getPCANMsg() {

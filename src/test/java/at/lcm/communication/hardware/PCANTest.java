@@ -64,6 +64,24 @@ class PCANTest {
 		peer.setTimeOut(200);
 		assertEquals("Timeout", assertThrows(IOException.class, peer::fread).getMessage());
 		assertThrows(IllegalArgumentException.class, () -> peer.fread(0));
+
+		// Bytes of a read that timed out are kept for the next one, here more than a byte can count.
+		pcan.fwrite(count(0, 200));
+		assertThrows(IOException.class, () -> peer.fread(300));
+		assertArrayEquals(count(0, 150), peer.fread(150));
+	}
+
+	@Test
+	void refusesAChannelWithoutAdapter() throws Exception {
+		PCAN absent = new PCAN();
+		System.setProperty("pcan.channels", "0");
+		try {
+			assertThrows(IOException.class, absent::fopen);
+		} finally {
+			System.clearProperty("pcan.channels");
+		}
+		absent.fopen();
+		absent.fclose();
 	}
 
 	@Test
@@ -109,6 +127,22 @@ class PCANTest {
 		Thread.sleep(100);
 		drain();
 		Thread.sleep(100);
+		assertEquals(0, drain());
+	}
+
+	@Test
+	void restartedOrReplacedTimedMessageLeavesOneSender() throws Exception {
+		peer.addFilter(0x200);
+		pcan.setTimedMessage(0x200, new short[] { 7 }, 100, false);
+		pcan.startTimedMessage(0x200);
+		Thread.sleep(20);
+		pcan.stopTimedMessage(0x200);
+		pcan.startTimedMessage(0x200);
+		Thread.sleep(150);
+		pcan.setTimedMessage(0x200, new short[] { 8 }, 100, false);
+		Thread.sleep(250);
+		drain();
+		Thread.sleep(250);
 		assertEquals(0, drain());
 	}
 
