@@ -6,12 +6,16 @@ package jd2xx;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handle of one FTDI device. The number of devices is the system property jd2xx.devices
- * (default 1).
+ * (default 1). A device opened by one handle can't be opened by another until it is closed.
  */
 public class JD2XX {
+	private static final Set<Integer> inUse = ConcurrentHashMap.newKeySet();
+	private int device;
 	private final ArrayDeque<Integer> loopback = new ArrayDeque<>();
 	private boolean open;
 	private int readTimeout;
@@ -25,6 +29,10 @@ public class JD2XX {
 		if (device < 0 || device >= createDeviceInfoList()) {
 			throw new IOException("Device " + device + " not found");
 		}
+		if (!inUse.add(device)) {
+			throw new IOException("Device " + device + " is in use");
+		}
+		this.device = device;
 		open = true;
 	}
 
@@ -50,6 +58,7 @@ public class JD2XX {
 	public synchronized void close() throws IOException {
 		checkOpen();
 		open = false;
+		inUse.remove(device);
 		loopback.clear();
 	}
 

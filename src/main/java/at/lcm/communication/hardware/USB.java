@@ -102,12 +102,17 @@ public class USB extends HwInterface {
 		jd2xxHandle = new JD2XX();
 		
 		jd2xxHandle.open(port);
-		jd2xxHandle.setBaudRate(baudrate);
 		// Invalid data, stop or parity values are rejected here, in fopen, not in the
-		// constructors.
-		jd2xxHandle.setDataCharacteristics(getDataBitsValue(databits), getStopBitsValue(stopbits),
-			          getParityValue(parity));
-		jd2xxHandle.setTimeouts(timeout,timeout);
+		// constructors; the port is closed again before the error is passed on.
+		try {
+			jd2xxHandle.setBaudRate(baudrate);
+			jd2xxHandle.setDataCharacteristics(getDataBitsValue(databits), getStopBitsValue(stopbits),
+				          getParityValue(parity));
+			jd2xxHandle.setTimeouts(timeout,timeout);
+		}catch (IOException | RuntimeException configEx){
+			jd2xxHandle.close();
+			throw configEx;
+		}
 		
 		// The streams are created only after configuration, so they use these settings.
 		outs = new JD2XXOutputStream(jd2xxHandle);
@@ -118,10 +123,14 @@ public class USB extends HwInterface {
 	@Override
 	public void fclose(){
 		
-		// All close errors are ignored, and a failure in one close skips the closes after it.
+		// All close errors are ignored, and each close is tried even if one before it fails.
 		try {
 			ins.close();
+		}catch (Exception ignoreEx){}
+		try {
 			outs.close();
+		}catch (Exception ignoreEx){}
+		try {
 			jd2xxHandle.close();
 		}catch (Exception ignoreEx){}
 		
@@ -172,7 +181,7 @@ public class USB extends HwInterface {
 	public void fwrite(int[] data2write) throws IOException{
 		byte[] tmp = new byte[data2write.length];
 		
-		for(short i=0;i<data2write.length;i++){
+		for(int i=0;i<data2write.length;i++){
 			// Only the low 8 bits are sent, so 0x1FF becomes 0xFF.
 			tmp[i] = (byte) data2write[i];
 		}

@@ -36,6 +36,9 @@ class USBTest {
 			usb.setTimeOut(100);
 			assertTimeoutPreemptively(Duration.ofSeconds(1),
 					() -> assertEquals("TimeOut", assertThrows(IOException.class, usb::fread).getMessage()));
+
+			usb.fwrite(new int[40000]);
+			assertEquals(40000, usb.getRxAvailable());
 		} finally {
 			usb.fclose();
 		}
@@ -49,5 +52,10 @@ class USBTest {
 				assertThrows(IllegalArgumentException.class, new USB(9600, 8, 0, 3, 0)::fopen).getMessage());
 		assertEquals("Invalid parity value",
 				assertThrows(IllegalArgumentException.class, new USB(9600, 8, 5, 1, 0)::fopen).getMessage());
+
+		// Each failed open released the device.
+		USB usb = new USB();
+		usb.fopen();
+		usb.fclose();
 	}
 }
