@@ -304,6 +304,8 @@ public class Serial extends HwInterface {
 		}  catch (PortInUseException piuEx) {
 			throw logger.throwing(new IOException("Port '" + portName + "' is in use", piuEx.getCause()));
 		} catch (Exception ex) {
+			// The port may already be open, e.g. when the settings are refused.
+			fclose();
 			throw logger.throwing(new IOException("Other error", ex.getCause()));
 		}
 		logger.exit();

@@ -58,6 +58,14 @@ class SerialTest {
 	}
 
 	@Test
+	void releasesThePortWhenSettingsFail() throws Exception {
+		assertEquals("Other error", assertThrows(IOException.class, new Serial(9600, 8, 9, 1, PORT)::fopen).getMessage());
+		Serial serial = new Serial(9600, 8, Serial.PARITY_NONE, 1, PORT);
+		serial.fopen();
+		serial.fclose();
+	}
+
+	@Test
 	void refusesAMissingPort() throws Exception {
 		Serial serial = new Serial(9600, 8, Serial.PARITY_NONE, 1, "/dev/ttyMissing");
 		assertEquals("Port '/dev/ttyMissing' does not exist on this system",
