@@ -37,10 +37,10 @@ public class Serial extends HwInterface {
 	
 	private int baudrate = 115200;
 	private int databits = 8;
-	private int parity = 0;
+	private int parity = PARITY_NONE;
 	private int stopbits = 1;
 	private String portName;
-	private int flowcontrol = 0;
+	private int flowcontrol = FLOWCONTROL_NONE;
 	
 	/** no flow control */
 	public final static int FLOWCONTROL_NONE = 0;
@@ -72,10 +72,10 @@ public class Serial extends HwInterface {
 		
 		this.baudrate = 115200;
 		this.databits = 8;
-		this.parity = 0;
+		this.parity = PARITY_NONE;
 		this.stopbits = 1;
 		this.portName = "";
-		this.flowcontrol = 0;
+		this.flowcontrol = FLOWCONTROL_NONE;
 
 		// Every constructor passes through here via this(), so a missing serial library makes any
 		// construction fail before fields are set.

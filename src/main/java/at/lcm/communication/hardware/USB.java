@@ -2,6 +2,7 @@ package at.lcm.communication.hardware;
 
 import java.io.IOException;
 
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -41,7 +42,7 @@ public class USB extends HwInterface {
 	 */
 	private int baudrate=750000;
 	private int databits = 8;
-	private int parity = 0;
+	private int parity = PARITY_NONE;
 	private int stopbits = 1;
 	private int port = 0;
 	private int timeout = 3000;
@@ -231,8 +232,8 @@ public class USB extends HwInterface {
 		// node per child. This call moves from the outer start element to the first child.
 		xmlReader.next();// step over first iteration
 	
-		// Event type 1 is START_ELEMENT; the loop ends at the outer end element.
-		while(xmlReader.getEventType()==1){
+		// The loop ends at the outer end element.
+		while(xmlReader.getEventType()==XMLStreamConstants.START_ELEMENT){
 			// matches() treats the name as a regex; these names hold no regex characters, so it
 			// acts like equals().
 			if(xmlReader.getLocalName().toString().matches(XML_BAUDRATE)){
