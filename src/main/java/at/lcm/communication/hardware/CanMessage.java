@@ -50,7 +50,7 @@ public class CanMessage {
 		byte[] data = new byte[this.data.length];
 
 		for (int i = 0; i < this.data.length; i++) {
-			data[i] = Short.valueOf(this.data[i]).byteValue();
+			data[i] = (byte) this.data[i];
 		}
 
 		return data;
@@ -90,7 +90,7 @@ public class CanMessage {
 		builder.append("Data: ");
 
 		for (int i = 0; i < this.data.length; i++) {
-			builder.append("0x" + Integer.toHexString((int)this.data[i]) + " ");
+			builder.append("0x" + Integer.toHexString(this.data[i]) + " ");
 		}
 
 		return builder.toString();

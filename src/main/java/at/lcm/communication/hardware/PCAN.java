@@ -134,8 +134,7 @@ public class PCAN extends HwInterface {
 
 	@Override
 	public void fwrite(int data2write) throws IOException {
-		int[] tmp = new int[] { data2write };
-		fwrite(tmp);
+		fwrite(new int[] { data2write });
 	}
 
 	/**
@@ -180,7 +179,7 @@ public class PCAN extends HwInterface {
 
 			byte[] tmpData = new byte[diff];
 			for (byte i = 0; i < diff; i++) {
-				tmpData[i] = Integer.valueOf(writeData[sent + i]).byteValue();
+				tmpData[i] = (byte) writeData[sent + i];
 			}
 
 			TPCANMsg writeMsg = new TPCANMsg(id, this.mode.getValue(), (byte) tmpData.length, tmpData);
@@ -254,7 +253,7 @@ public class PCAN extends HwInterface {
 					this.buffer.clear();
 
 					// keep the surplus bytes of this message for the next read
-					for (int i = curMsgLen - (curMsgLen - remaining); i < curMsgLen; i++) {
+					for (int i = remaining; i < curMsgLen; i++) {
 						this.buffer.add(rcvMessage.getData()[i]);
 					}
 
@@ -441,13 +440,6 @@ public class PCAN extends HwInterface {
 		TimedMessage(PCAN pcan, int id, short[] data, long delay, boolean isExtended) {
 			this.pcan = pcan;
 			this.delay = delay;
-
-			byte[] tmp = new byte[data.length];
-
-			for (int i = 0; i < tmp.length; i++) {
-				tmp[i] = (byte) data[i];
-			}
-
 			this.msg = new CanMessage(id, data);
 			this.msg.setExtendedId(isExtended);
 		}
@@ -491,9 +483,7 @@ public class PCAN extends HwInterface {
 
 			byte[] data = this.msg.getSignedData();
 
-			TPCANMsg msg = new TPCANMsg(this.msg.getId(), type, (byte) data.length, data);
-
-			return msg;
+			return new TPCANMsg(this.msg.getId(), type, (byte) data.length, data);
 		}
 
 	}
