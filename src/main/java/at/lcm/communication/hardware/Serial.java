@@ -234,21 +234,21 @@ public class Serial extends HwInterface {
 		while ( xmlReader.getEventType() == XMLStreamConstants.START_ELEMENT ) {
 			// matches() takes a regular expression, but the tag names hold no special characters,
 			// so this acts as an exact comparison.
-			if (xmlReader.getLocalName().toString().matches(XML_BAUDRATE)) {
+			if (xmlReader.getLocalName().matches(XML_BAUDRATE)) {
 				// Each child must contain text; an empty element leaves the reader on END_ELEMENT,
 				// and getText then throws.
 				xmlReader.next();
 				this.baudrate = Integer.valueOf(xmlReader.getText());
-			} else if (xmlReader.getLocalName().toString().matches(XML_DATABITS)) {
+			} else if (xmlReader.getLocalName().matches(XML_DATABITS)) {
 				xmlReader.next();
 				this.databits = Integer.valueOf(xmlReader.getText());
-			} else if (xmlReader.getLocalName().toString().matches(XML_PARITY)) {
+			} else if (xmlReader.getLocalName().matches(XML_PARITY)) {
 				xmlReader.next();
 				this.parity = Integer.valueOf(xmlReader.getText());
-			} else if (xmlReader.getLocalName().toString().matches(XML_STOPBITS)) {
+			} else if (xmlReader.getLocalName().matches(XML_STOPBITS)) {
 				xmlReader.next();
 				this.stopbits = Integer.valueOf(xmlReader.getText());
-			} else if (xmlReader.getLocalName().toString().matches(XML_PORT)) {
+			} else if (xmlReader.getLocalName().matches(XML_PORT)) {
 				xmlReader.next();
 				String portName = xmlReader.getText();
 				// Numeric text is tried first, so "5" is stored as "COM5" while any other text is
@@ -261,7 +261,7 @@ public class Serial extends HwInterface {
 					// if name of port (COM5) was given
 					this.portName = portName;
 				}
-			} else if (xmlReader.getLocalName().toString().matches(XML_FLOWCONTROL)) {
+			} else if (xmlReader.getLocalName().matches(XML_FLOWCONTROL)) {
 				xmlReader.next();
 				this.flowcontrol = Integer.valueOf(xmlReader.getText());
 			}
@@ -586,8 +586,7 @@ public class Serial extends HwInterface {
 	}
 	
 	private static String getWindowsPortName(int portNumber) {
-		String portName = "COM" + Integer.toString(portNumber);
-		return portName;
+		return "COM" + Integer.toString(portNumber);
 	}
 	
 	

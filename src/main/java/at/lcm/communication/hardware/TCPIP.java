@@ -89,7 +89,7 @@ public class TCPIP extends HwInterface {
 	 */
 	@Override
 	public void xml2obj(XMLStreamReader xmlReader) throws Exception {
-		remoteHost = (xmlReader.getAttributeValue(null, XMLTAG_HOST));
+		remoteHost = xmlReader.getAttributeValue(null, XMLTAG_HOST);
 		// A missing Port attribute passes null to Integer.valueOf, which throws
 		// NumberFormatException.
 		remotePort = Integer.valueOf(xmlReader.getAttributeValue(null, XMLTAG_PORT));
@@ -177,9 +177,7 @@ public class TCPIP extends HwInterface {
 	public int fread() throws IOException {
 		// Returns -1 at end of stream rather than throwing. A read timeout surfaces as
 		// SocketTimeoutException.
-		int data = in.read();
-		
-		return data;
+		return in.read();
 	}
 
 	/**
@@ -254,8 +252,7 @@ public class TCPIP extends HwInterface {
 	@Override
 	public int getTimeOut() throws Exception {
 		// Reads from the current socket, which before fopen is the placeholder.
-		int timeout = socket.getSoTimeout();
-		return timeout;
+		return socket.getSoTimeout();
 	}
 
 	/**
@@ -263,8 +260,7 @@ public class TCPIP extends HwInterface {
 	 */
 	@Override
 	public int getRxAvailable() throws Exception {
-		int rxBytesAvailable = in.available();
-		return rxBytesAvailable;
+		return in.available();
 	}
 
 	/**
@@ -272,8 +268,7 @@ public class TCPIP extends HwInterface {
 	 */
 	@Override
 	public boolean isRxAvailable() throws Exception {
-		boolean isRxAvailable = getRxAvailable() > 0;
-		return isRxAvailable;
+		return getRxAvailable() > 0;
 	}
 
 

@@ -236,24 +236,24 @@ public class USB extends HwInterface {
 		while(xmlReader.getEventType()==XMLStreamConstants.START_ELEMENT){
 			// matches() treats the name as a regex; these names hold no regex characters, so it
 			// acts like equals().
-			if(xmlReader.getLocalName().toString().matches(XML_BAUDRATE)){
+			if(xmlReader.getLocalName().matches(XML_BAUDRATE)){
 				
 				xmlReader.next();				
 				// Integer.valueOf throws NumberFormatException on non-numeric text.
 				baudrate=Integer.valueOf(xmlReader.getText());
 					
-			}else if(xmlReader.getLocalName().toString().matches(XML_DATABITS)){
+			}else if(xmlReader.getLocalName().matches(XML_DATABITS)){
 
 				xmlReader.next();				
 				databits=Integer.valueOf(xmlReader.getText());
 				
-			}else if(xmlReader.getLocalName().toString().matches(XML_PARITY)){
+			}else if(xmlReader.getLocalName().matches(XML_PARITY)){
 				xmlReader.next();
 				parity=Integer.valueOf(xmlReader.getText());
-			}else if(xmlReader.getLocalName().toString().matches(XML_STOPBITS)){
+			}else if(xmlReader.getLocalName().matches(XML_STOPBITS)){
 				xmlReader.next();
 				stopbits=Integer.valueOf(xmlReader.getText());
-			}else if(xmlReader.getLocalName().toString().matches(XML_PORT)){
+			}else if(xmlReader.getLocalName().matches(XML_PORT)){
 				xmlReader.next();
 				port=Integer.valueOf(xmlReader.getText());
 			}
@@ -419,10 +419,7 @@ public class USB extends HwInterface {
 
 	public static int getConnectedDevices(){
 		// Uses its own handle, independent of any USB instance.
-		JD2XX jd2xx1 = new JD2XX();
-		int noDevices = jd2xx1.createDeviceInfoList();
-		
-		return noDevices;
+		return new JD2XX().createDeviceInfoList();
 	}
 	
 	
